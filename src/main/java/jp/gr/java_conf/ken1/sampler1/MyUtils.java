@@ -1,0 +1,124 @@
+package jp.gr.java_conf.ken1.sampler1;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+class MyUtils {
+	public static final boolean DEBUG = false;
+	public static void inform(String str) {if (DEBUG) Log.i("<inform>", str);}
+
+	static final String Key_UseContextMenuForPadSettings = "UseContextMenuForPadSettings";
+
+	// Prefix definition for each Sound
+	static final String KeyPrefix_SE_PlaybackStyle = "SEPS";
+	static final String KeyPrefix_SE_PlaybackMode = "SEPM";
+	static final String KeyPrefix_SE_Volume = "";
+	static final String KeyPrefix_SE_FileName = "";
+
+	// Playback style
+	static final int PLAYBACK_STYLE_TRIGGER = 0;
+	static final int PLAYBACK_STYLE_LOOP_HOLD = 1;
+	static final int PLAYBACK_STYLE_LOOP_TOGGLE = 2;
+
+	// Playback mode
+	static final int PLAYBACK_MODE_SOUND_POOL = 0;
+	static final int PLAYBACK_MODE_MEDIA_PLAYER = 1;
+
+	// Recording format
+  	static final int RecodingFormat_AMR_NB = 1; // for 3gp
+	static final int RecodingFormat_AAC_HE = 2; // for m4a
+	static final int	RecodingFormat_Opus = 3; // for ogg
+	static final int	RecodingFormat_WAV = 4; // for wav
+
+	// Max number of buttons for pad
+	static final int MaxButtonCount = 72;
+	// Max number for Col or Row
+	static final int MaxColOrRowCount = 12;
+	static int GetMaxColOrRow(int x) {
+		if (x < 1 || x > MaxColOrRowCount) throw new IllegalArgumentException();
+		return Math.min(MaxButtonCount / x, MaxColOrRowCount);
+	}
+
+	/////////////////////////////////////////////////////////////////////////////////////////////
+	/////////////////////////////////////////////////////////////////////////////////////////////
+	// Copy
+	static void copy(File src, File dst) throws  IOException {
+		InputStream in = new FileInputStream(src);
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	// Get extension
+	static String getExtension(String path) {
+		String[] pathArray = path.split("/");
+		String filename = pathArray[pathArray.length - 1];
+		int idx = filename.indexOf(".");
+		if (idx == -1) {
+			return "";
+		} else {
+			return filename.substring(idx);
+		}
+	}
+
+	// Get Wave Header
+	static byte[] getWavHeader(int dataSize) {
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(44);
+		byte[] bions;
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 4);
+		byteStream.write(intToByteArrayInLittleEndian(dataSize + 44 - 8), 0, 4); // Note: Little Endian
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 4);
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 4);
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 4);
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 2);
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 2);
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 4);
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 4);
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 2);
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 2);
+		bions = new byte[]{};
+		byteStream.write(bions, 0, 4);
+		bions = intToByteArrayInLittleEndian(dataSize);
+		byteStream.write(bions, 0, 4);
+		return byteStream.toByteArray();
+	}
+	static byte[] intToByteArrayInLittleEndian(int id) {
+		id = Integer.reverseBytes(id);
+		byte[] b = new byte[4];
+		b[3] = (byte) (id & 0xFF);
+		b[2] = (byte) (id >> 8 & 0xFF);
+		b[1] = (byte) (id >> 16 & 0xFF);
+		b[0] = (byte) (id >> 24 & 0xFF);
+		return b;
+	}
+	/////////////////////////////////////////////////////////////////////////////////////////////
+	/////////////////////////////////////////////////////////////////////////////////////////////
+}
