@@ -312,7 +312,7 @@ public class BackupActivity extends AppCompatActivity {
 		(new AlertDialog.Builder(this))
 				.setTitle(name)
 				.setMessage(R.string.backup_remove_confirm)
-				.setPositiveButton("", new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.btn_dialog_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mHandler.post(new Runnable() {
@@ -331,7 +331,7 @@ public class BackupActivity extends AppCompatActivity {
 		(new AlertDialog.Builder(this))
 				.setTitle(name)
 				.setMessage(R.string.backup_load_confirm)
-				.setPositiveButton("", new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.btn_dialog_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mHandler.post(new Runnable() {

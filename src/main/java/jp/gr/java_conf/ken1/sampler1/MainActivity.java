@@ -159,6 +159,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
+        // Pads whose sound load never finished last time go back to their presets before
+        // onResume loads them.
+        checkErrorInLoadingSounds();
+
         //前回起動したバージョンが古い場合のみ呼ばれる
         if (prefs.getInt(PREF_KEY_LAST_LAUNCHED_VERSION, 0) < 32) {
             callWhatsNewDialog();
@@ -1799,16 +1803,16 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 iTargetIdx = getArguments().getInt("target", -1);
             }
 
-            final AlertDialog.Builder ald = new AlertDialog.Builder(getLifecycleActivity())
+            final AlertDialog.Builder ald = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.init_dialog_title)
                     .setMessage(R.string.init_dialog_msg)
                     .setNegativeButton(R.string.btn_dialog_no, (dialog, which) -> dialog.cancel())
                     .setPositiveButton(R.string.btn_dialog_yes, (dialog, which) -> {
                 // Without a target argument the index stays -1 and every pad is reset.
                 if (iTargetIdx == -1){
-                    ((MainActivity) getLifecycleActivity()).initialize();
+                    ((MainActivity) getActivity()).initialize();
                 }else{
-                    ((MainActivity) getLifecycleActivity()).initialize(iTargetIdx);
+                    ((MainActivity) getActivity()).initialize(iTargetIdx);
                 }
             });
 
@@ -1826,7 +1830,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            final AlertDialog.Builder ald = new AlertDialog.Builder(getLifecycleActivity())
+            final AlertDialog.Builder ald = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.help_dialog_title)
                     .setMessage(R.string.help_dialog_msg)
                     .setPositiveButton(R.string.btn_dialog_ok, (dialog, which) -> {
@@ -1847,7 +1851,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            return new AlertDialog.Builder(getLifecycleActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.whatsNew_title)
                     .setMessage(R.string.whatsNew_msg)
                     .setPositiveButton(R.string.btn_dialog_ok, (dialog, which) -> {
@@ -1893,7 +1897,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             String title = getArguments().getString(titleKey, "");
             String[] items = getArguments().getStringArray(arrayKey);
 
-            return new AlertDialog.Builder(getLifecycleActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(title)
                     .setItems(items, (dialog, choice) -> mListener.onDialogResult(choice)).create();
         }
@@ -1966,7 +1970,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(getLifecycleActivity(), "open error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "open error", Toast.LENGTH_SHORT).show();
             }
 
             // When the folder cannot be listed, the previous path and listing stay in place.
@@ -1974,7 +1978,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
             //ListViewに表示するための準備
             path = name; //新しいpathを取得
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
             // Row 0 is the parent entry, so list position n maps to fileList[n - 1].
             adapter.add("../");
             for (String aFList : fList) {
@@ -1999,7 +2003,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                             changeTitle();
                         }
                     } else {
-                        ((MainActivity) getLifecycleActivity()).dialogResultListener("openfile", fileList[position].toString(), idx);
+                        ((MainActivity) getActivity()).dialogResultListener("openfile", fileList[position].toString(), idx);
                         close();
                     }
                 }
@@ -2024,9 +2028,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             this.idx = getArguments().getInt("idx", 0);
-            this.dView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.openfiledialog, null);
+            this.dView = getActivity().getLayoutInflater().inflate(R.layout.openfiledialog, null);
 
-            final AlertDialog.Builder ald = new AlertDialog.Builder(getLifecycleActivity()).setView(dView);
+            final AlertDialog.Builder ald = new AlertDialog.Builder(getActivity()).setView(dView);
 
             //初期opendir
             this.path = getArguments().getString("path");
@@ -2035,19 +2039,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             if(path == null || !new File(path).exists()) {
                 String storageState = Environment.getExternalStorageState();
                 if (storageState.equals(Environment.MEDIA_MOUNTED)) {
-                    Toast.makeText(getLifecycleActivity(), "<opening dataDir>", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "<opening dataDir>", Toast.LENGTH_SHORT).show();
                     path = Environment.getDataDirectory().getAbsolutePath();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), "<opening rootDir>", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "<opening rootDir>", Toast.LENGTH_SHORT).show();
                     path = Environment.getRootDirectory().getAbsolutePath();
                 }
             }
             if(!new File(path).exists()) {
-                Toast.makeText(getLifecycleActivity(), "ugh...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "ugh...", Toast.LENGTH_SHORT).show();
                 path = Environment.getExternalStorageDirectory().getAbsolutePath();
             }
             if(!new File(path).exists()) {
-                Toast.makeText(getLifecycleActivity(), "I/O error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "I/O error", Toast.LENGTH_SHORT).show();
                 path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).toString();
                 return null;
             }

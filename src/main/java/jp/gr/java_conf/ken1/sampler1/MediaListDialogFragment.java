@@ -55,26 +55,26 @@ public class MediaListDialogFragment extends DialogFragment {
 		idx = getArguments().getInt("idx", 0);
 
 		// Set custom view
-		dView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.openfiledialog, null);
-		AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity())
+		dView = getActivity().getLayoutInflater().inflate(R.layout.openfiledialog, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setTitle(title)
 				.setView(dView);
 
 		// Media list
 		final String[] cols = {
-				"",
+				MediaStore.Audio.Media._ID,
 				MediaStore.Audio.Media.DATA,
 				MediaStore.Audio.Media.TITLE
 		};
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		ContentResolver resolver = getLifecycleActivity().getContentResolver();
+		ContentResolver resolver = getActivity().getContentResolver();
 		Cursor cursor = resolver.query(uri, cols, null, null, null);
 		cursor.moveToFirst(); // Move to first record
 
 		// List view
 		ListView list_file = (ListView)dView.findViewById(R.id.ofd_listfile);
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(getLifecycleActivity(), android.R.layout.simple_list_item_1);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
 		if (cursor.getCount() > 0) {
 			int i = 0;
 			dataList = new String[cursor.getCount()];
@@ -90,7 +90,7 @@ public class MediaListDialogFragment extends DialogFragment {
 		list_file.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
-				((MainActivity)getLifecycleActivity()).dialogResultListener("openmedia", dataList[position], idx);
+				((MainActivity)getActivity()).dialogResultListener("openmedia", dataList[position], idx);
 				close();
 			}
 		});

@@ -92,7 +92,7 @@ public class PadSettingsFragment extends DialogFragment {
 
         dView = View.inflate(getContext(), R.layout.layout_pad_settings, null);
         AlertDialog.Builder builder = new AlertDialog
-                .Builder(getLifecycleActivity())
+                .Builder(getActivity())
                 .setView(dView);
 
         TextView tv = dView.findViewById(R.id.padSettingsTitle);
