@@ -1,0 +1,64 @@
+package jp.gr.java_conf.ken1.sampler1;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the tests do as the user or the device would: start the app, touch pads, pick menu items,
+ * say that sounds loaded and how long files play.
+ */
+final class Pads {
+    private Pads() {
+    }
+
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    static View pad(Activity activity, int index) {
+        return activity.findViewById(MainActivity.ID_BTN0IDX + index);
+    }
+
+    static void touch(Activity activity, int index, int action) {
+        long now = SystemClock.uptimeMillis();
+        pad(activity, index).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
+    /** The device's SoundPool of the running activity. */
+    static ShadowSoundPool soundPool(MainActivity activity) {
+        return shadowOf((SoundPool) ReflectionHelpers.getField(activity, "sp"));
+    }
+
+    /** Every media file plays for the given length, as the device would read it. */
+    static void mediaDuration(int ms) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ms, 0));
+    }
+
+    /** Picks an action bar item by its title, as onOptionsItemSelected tells them apart. */
+    static void selectMenuItem(Activity activity, int titleRes) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        RoboMenuItem item = menu.findMenuItem(activity.getString(titleRes));
+        item.click();
+        activity.onOptionsItemSelected(item);
+    }
+}
