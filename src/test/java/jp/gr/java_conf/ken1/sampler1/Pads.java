@@ -3,17 +3,22 @@ package jp.gr.java_conf.ken1.sampler1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +56,33 @@ final class Pads {
     /** Every media file plays for the given length, as the device would read it. */
     static void mediaDuration(int ms) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ms, 0));
+    }
+
+    /** Long-presses a pad and picks an item of its context menu by title; returns the menu's header. */
+    static CharSequence chooseFromContextMenu(Activity activity, int index, String title) {
+        pad(activity, index).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+                items.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return shadowOf(menu).getTitle();
+            }
+        }
+        throw new AssertionError("no item " + title);
+    }
+
+    /** Clicks a row of a list by its text. */
+    static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(list.getItemAtPosition(i).toString())) {
+                list.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** Picks an action bar item by its title, as onOptionsItemSelected tells them apart. */
