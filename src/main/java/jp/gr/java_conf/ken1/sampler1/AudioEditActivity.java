@@ -222,9 +222,12 @@ public class AudioEditActivity extends AppCompatActivity {
                 findViewById(R.id.doneButton).setEnabled(false);
             }
 
+            // The bar gets its restored length before the cursor, so the cursor is not cut to the
+            // trimmed length; setMax reports the old progress, which would overwrite _position.
+            int position = _position;
             SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
-            seekBar.setProgress(_position);
             refreshSeekbar();
+            seekBar.setProgress(position);
             refreshLengthLabel();
         });
 

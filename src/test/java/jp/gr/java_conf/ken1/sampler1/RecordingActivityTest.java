@@ -73,10 +73,10 @@ public class RecordingActivityTest {
         assertFalse(recorder.findViewById(R.id.btn_Play).isEnabled());
         assertTrue(heard.await(10, TimeUnit.SECONDS));
         recorder.findViewById(R.id.btn_rec).performClick();
-        while (recorder.recordingTask.running) {
+        for (int i = 0; i < 2000 && !recorder.findViewById(R.id.btn_Play).isEnabled(); i++) {
             Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
         }
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
