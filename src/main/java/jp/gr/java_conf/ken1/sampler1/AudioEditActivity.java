@@ -222,8 +222,9 @@ public class AudioEditActivity extends AppCompatActivity {
                 findViewById(R.id.doneButton).setEnabled(false);
             }
 
-            // The bar gets its restored length before the cursor, so the cursor is not cut to the
-            // trimmed length; setMax reports the old progress, which would overwrite _position.
+            // The bar gets its restored length before the cursor moves back, so the cursor is not
+            // cut to the trimmed length. setMax reports the old progress to the listener, which
+            // overwrites _position, so the restored cursor is kept aside first.
             int position = _position;
             SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
             refreshSeekbar();
