@@ -13,9 +13,10 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Edits the "settings" preferences that the other screens read. Values are read when the screen
- * opens and written when it pauses, each with the default that its reader uses. The label and
- * colour fields belong to the pad whose number is shown; choosing another pad stores them first.
+ * Edits the "settings" preferences that the other screens read. Values are read each time the
+ * screen comes to the front, so that what BackupActivity restored is shown, and written when it
+ * pauses, each with the default that its reader uses. The label and colour fields belong to the
+ * pad whose number is shown; choosing another pad stores them first.
  */
 public class SettingsActivity extends AppCompatActivity {
 
@@ -36,21 +37,6 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.layout_settings);
         setTitle(R.string.action_settings);
 
-        setChecked(R.id.themeRadioGroup, prefs.getInt("Theme", 0));
-        ((CheckBox) findViewById(R.id.soloCheckBox)).setChecked(prefs.getBoolean("Solo", false));
-        setNumber(R.id.columnsEditText, prefs.getInt("NoC", 2));
-        setNumber(R.id.rowsEditText, prefs.getInt("NoR", 4));
-        setChecked(R.id.labelRadioGroup, prefs.getInt("LoP", 0));
-        setNumber(R.id.labelSizeEditText, prefs.getInt("SzL", 0));
-        ((CheckBox) findViewById(R.id.padAnimCheckBox)).setChecked(prefs.getBoolean("PadAnim", true));
-        setNumber(R.id.padAnimDurationEditText, prefs.getInt("PadAnimDuration", 500));
-        setNumber(R.id.channelsEditText, prefs.getInt("MPChannels", 1));
-        setChecked(R.id.recFormatRadioGroup, prefs.getInt("RecFormat", MyUtils.RecodingFormat_AMR_NB) - 1);
-        ((CheckBox) findViewById(R.id.contextMenuCheckBox)).setChecked(
-                prefs.getBoolean(MyUtils.Key_UseContextMenuForPadSettings, true));
-
-        setNumber(R.id.padEditText, padNumber);
-        loadPad();
         ((EditText) findViewById(R.id.padEditText)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -74,6 +60,27 @@ public class SettingsActivity extends AppCompatActivity {
 
         findViewById(R.id.backupButton).setOnClickListener(
                 v -> startActivity(new Intent(this, BackupActivity.class)));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        setChecked(R.id.themeRadioGroup, prefs.getInt("Theme", 0));
+        ((CheckBox) findViewById(R.id.soloCheckBox)).setChecked(prefs.getBoolean("Solo", false));
+        setNumber(R.id.columnsEditText, prefs.getInt("NoC", 2));
+        setNumber(R.id.rowsEditText, prefs.getInt("NoR", 4));
+        setChecked(R.id.labelRadioGroup, prefs.getInt("LoP", 0));
+        setNumber(R.id.labelSizeEditText, prefs.getInt("SzL", 0));
+        ((CheckBox) findViewById(R.id.padAnimCheckBox)).setChecked(prefs.getBoolean("PadAnim", true));
+        setNumber(R.id.padAnimDurationEditText, prefs.getInt("PadAnimDuration", 500));
+        setNumber(R.id.channelsEditText, prefs.getInt("MPChannels", 1));
+        setChecked(R.id.recFormatRadioGroup, prefs.getInt("RecFormat", MyUtils.RecodingFormat_AMR_NB) - 1);
+        ((CheckBox) findViewById(R.id.contextMenuCheckBox)).setChecked(
+                prefs.getBoolean(MyUtils.Key_UseContextMenuForPadSettings, true));
+
+        setNumber(R.id.padEditText, padNumber);
+        loadPad();
     }
 
     @Override

@@ -2,6 +2,7 @@ package jp.gr.java_conf.ken1.sampler1;
 
 import static jp.gr.java_conf.ken1.sampler1.Pads.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -53,34 +55,49 @@ public class BackupActivityTest {
 
     @Test
     public void loadRestoresSettingsSoundsRecordingsAndImages() throws Exception {
-        BackupActivity backups = Robolectric.buildActivity(BackupActivity.class).setup().get();
-        File rec0 = new File(backups.getFilesDir(), "rec0.wav");
-        File rec1 = new File(backups.getFilesDir(), "rec1.wav");
-        File image = new File(backups.getFilesDir(), "image000.png");
+        BackupActivity first = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        File rec0 = new File(first.getFilesDir(), "rec0.wav");
+        File rec1 = new File(first.getFilesDir(), "rec1.wav");
+        File image = new File(first.getFilesDir(), "image000.png");
         write(rec0, 1);
         write(image, 2);
-        prefs("settings").edit().putInt("NoC", 3).commit();
+        prefs("settings").edit().putInt("NoC", 3).putInt("LoP", 2).putString("sLoP1", "Live").commit();
         prefs("Sounds").edit().putString("SE0", rec0.getPath()).commit();
-        backUp(backups, "Live");
-        assertEquals("", ((EditText) backups.findViewById(R.id.settingsNameEditText)).getText().toString());
-        assertEquals("Live", name(backups, 0));
+        backUp(first, "Live");
+        assertEquals("", ((EditText) first.findViewById(R.id.settingsNameEditText)).getText().toString());
+        assertEquals("Live", name(first, 0));
 
-        prefs("settings").edit().putInt("NoC", 4).commit();
+        prefs("settings").edit().putInt("NoC", 4).putString("sLoP1", "Acoustic").commit();
         prefs("Sounds").edit().putString("SE0", "").commit();
         write(rec0, 9);
         write(rec1, 9);
         image.delete();
 
-        list(backups).performItemClick(null, 0, 0);
+        // Settings, Backups, load, then Back through Settings to the pads.
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.get().findViewById(R.id.backupButton).performClick();
+        settings.pause().stop();
+        ActivityController<BackupActivity> backups = Robolectric.buildActivity(BackupActivity.class,
+                shadowOf(settings.get()).getNextStartedActivity()).setup();
+        list(backups.get()).performItemClick(null, 0, 0);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(backups.getString(R.string.backup_load_done), ShadowToast.getTextOfLatestToast());
+        assertEquals(backups.get().getString(R.string.backup_load_done), ShadowToast.getTextOfLatestToast());
+        backups.get().onBackPressed();
+        backups.pause().stop().destroy();
+        settings.restart().resume();
+        settings.get().onBackPressed();
+        settings.pause().stop().destroy();
+
         assertEquals(3, prefs("settings").getInt("NoC", 0));
         assertEquals(rec0.getPath(), prefs("Sounds").getString("SE0", null));
         assertArrayEquals(new byte[] {1}, Files.readAllBytes(rec0.toPath()));
         assertFalse(rec1.exists());
         assertArrayEquals(new byte[] {2}, Files.readAllBytes(image.toPath()));
         mediaDuration(1);
-        assertNotNull(pad(start(), 11));
+        MainActivity main = start();
+        assertEquals("Live", ((Button) pad(main, 0)).getText().toString());
+        assertNotNull(pad(main, 11));
+        assertNull(pad(main, 12));
     }
 
     @Test
