@@ -571,6 +571,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         if (mp[ch] != null) {
                             mp[ch].pause();                 //演奏中の音源を黙らせた後で、ファイルが見つからないかエラーが発生する場合があることに注意
                         }
+                        if (MPPlayingPad[ch] >= 0) {
+                            setButtonAppearance(MPPlayingPad[ch], false);
+                        }
                         MPPlayingPad[ch] = -1;
                     }
 
@@ -807,21 +810,17 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 menuItem1.setCheckable(true);
                 menuItem2.setCheckable(true);
                 menuItem3.setCheckable(true);
-                // Group 20 is exclusive, so checking one playback style unchecks the others.
+                // Group 20 is exclusive, so checking one playback style unchecks the others. In such
+                // a group setChecked checks the item whatever its argument, so only the pad's own
+                // style is set.
                 menu.setGroupCheckable(20, true, true);
 
                 if (SEPlaybackStyle[btnIdx] == 2){
-                    menuItem1.setChecked(false);
-                    menuItem2.setChecked(false);
                     menuItem3.setChecked(true);
                 }else if (SEPlaybackStyle[btnIdx] == 1){
-                    menuItem1.setChecked(false);
                     menuItem2.setChecked(true);
-                    menuItem3.setChecked(false);
                 }else{
                     menuItem1.setChecked(true);
-                    menuItem2.setChecked(false);
-                    menuItem3.setChecked(false);
                 }
             }else{
                 inform("onCreateContextMenu: invalid btn idx!");
@@ -1336,9 +1335,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         if (target < 0 || target >= BTN_CNT){
             return;
         }
-        // Only the file, sample and mode are reset; playback style and volumes stay as they were.
+        // Only the file, sample, its length and mode are reset; playback style and volumes stay as
+        // they were.
         this.filenames[target] = "";
         SEs[target] = sp.load(getApplicationContext(), sndIDs[target], 1);
+        soundDurations[target] = presetDuration(target);
         SEPlaybackMode[target] = 0;
         //録音ファイルも削除する
         String filename8 =  getFilesDir() + "/rec" + target + ".wav";
@@ -1346,6 +1347,15 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         if(file8.exists()){
             file8.delete();
         }
+    }
+
+    /**
+     * The length of a pad's preset sound, as sndInit sets it: pads from the ninth on play snd0.
+     */
+    private static int presetDuration(int target) {
+        int[] durations = {SoundDuration_default0, SoundDuration_default1, SoundDuration_default2, SoundDuration_default3,
+                SoundDuration_default4, SoundDuration_default5, SoundDuration_default6, SoundDuration_default7};
+        return target < durations.length ? durations[target] : SoundDuration_default0;
     }
 
     @Override
@@ -1364,6 +1374,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             filenames[iPadIndex] = filePathAndName;
             // Clearing the file returns the pad to its preset and deletes its recording.
             if (filePathAndName.isEmpty()) {
+                SEs[iPadIndex] = sp.load(getApplicationContext(), sndIDs[iPadIndex], 1);
+                soundDurations[iPadIndex] = presetDuration(iPadIndex);
                 String filename8 = getFilesDir() + "/rec" + iPadIndex + ".wav";
                 File file8 = new File(filename8);
                 if (file8.exists()) {
@@ -1554,7 +1566,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             if (!file.exists()) {
                 inform("file not found!");
             } else {
-                currentPath = file.getPath();
+                currentPath = file.getParent();
 
                 loadSE(iBtnIdx, file);
             }

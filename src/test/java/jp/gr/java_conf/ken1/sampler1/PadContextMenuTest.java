@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
@@ -16,6 +17,9 @@ import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -64,8 +69,22 @@ public class PadContextMenuTest {
         pool.notifyPathLoaded(kick, true);
         touch(activity, 1, MotionEvent.ACTION_DOWN);
         assertTrue(pool.wasPathPlayed(kick));
-        assertEquals("Pad 2: kick.wav",
-                chooseFromContextMenu(activity, 1, activity.getString(R.string.settings_playback_mode_loop_hold)).toString());
+        String hold = activity.getString(R.string.settings_playback_mode_loop_hold);
+        assertEquals("Pad 2: kick.wav", chooseFromContextMenu(activity, 1, hold).toString());
+        pad(activity, 1).performLongClick();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> checked = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            MenuItem item = (MenuItem) items.getItemAtPosition(i);
+            if (item.isChecked()) {
+                checked.add(item.getTitle().toString());
+            }
+        }
+        assertEquals(Collections.singletonList(hold), checked);
+
+        // A pad without a file opens the browser in the folder browsed last.
+        chooseFromContextMenu(activity, 0, activity.getString(R.string.context_load_media));
+        assertEquals("kick.wav", dialogList(activity).getItemAtPosition(1));
     }
 
     @Test
@@ -105,5 +124,6 @@ public class PadContextMenuTest {
         soundPool(activity).notifyResourceLoaded(R.raw.snd2, true);
         touch(activity, 2, MotionEvent.ACTION_DOWN);
         assertTrue(soundPool(activity).wasResourcePlayed(R.raw.snd2));
+        assertTrue(blinksAfter(activity, 2, MainActivity.SoundDuration_default2 - 1));
     }
 }

@@ -17,11 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the tests do as the user or the device would: start the app, touch pads, pick menu items,
@@ -46,6 +49,19 @@ final class Pads {
     static void touch(Activity activity, int index, int action) {
         long now = SystemClock.uptimeMillis();
         pad(activity, index).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+    }
+
+    /**
+     * Whether a pad still blinks after the given time. Screen frames wait for the clock meanwhile,
+     * as they would otherwise move it on by whole frames; the frame held back then runs.
+     */
+    static boolean blinksAfter(Activity activity, int index, long ms) {
+        ShadowChoreographer.setPaused(true);
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        boolean blinking = pad(activity, index).getAnimation() != null;
+        ShadowChoreographer.setPaused(false);
+        ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
+        return blinking;
     }
 
     /** The device's SoundPool of the running activity. */

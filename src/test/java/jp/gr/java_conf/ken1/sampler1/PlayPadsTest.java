@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlayPadsTest {
 
@@ -37,9 +35,8 @@ public class PlayPadsTest {
         List<ShadowSoundPool.Playback> played = pool.getResourcePlaybacks(R.raw.snd0);
         assertEquals(1, played.size());
         assertEquals(0, played.get(0).loop);
-        assertNotNull(pad(activity, 0).getAnimation());
-        ShadowLooper.idleMainLooper(MainActivity.SoundDuration_default0, TimeUnit.MILLISECONDS);
-        assertNull(pad(activity, 0).getAnimation());
+        assertTrue(blinksAfter(activity, 0, MainActivity.SoundDuration_default0 - 1));
+        assertFalse(blinksAfter(activity, 0, 1));
 
         touch(activity, 1, MotionEvent.ACTION_DOWN);
         assertFalse(pool.wasResourcePlayed(R.raw.snd1));
@@ -98,6 +95,7 @@ public class PlayPadsTest {
 
         touch(activity, 2, MotionEvent.ACTION_DOWN);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertNull(pad(activity, 0).getAnimation());
         assertEquals(DataSource.toDataSource(files[2].getPath()), shadowOf(players[0]).getDataSource());
         assertTrue(players[0].isPlaying());
         assertTrue(players[1].isPlaying());

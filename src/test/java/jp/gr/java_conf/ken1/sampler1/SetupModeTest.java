@@ -106,7 +106,7 @@ public class SetupModeTest {
     }
 
     @Test
-    public void clearAsksThenGivesEveryPadItsPreset() throws Exception {
+    public void restoreAndClearGivePadsTheirPreset() throws Exception {
         File recording = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec0.wav");
         Files.write(recording.toPath(), MyUtils.getWavHeader(0));
         File other = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other.ogg");
@@ -115,13 +115,24 @@ public class SetupModeTest {
         mediaDuration(10);
         MainActivity activity = start();
 
+        selectMenuItem(activity, R.string.action_setup_mode);
+        DialogFragment settings = openPadSettings(activity, 0);
+        settings.getDialog().findViewById(R.id.padSettingsRestoreSoundButton).performClick();
+        close(settings);
+        assertFalse(recording.exists());
+        selectMenuItem(activity, R.string.action_setup_mode_done);
+        ShadowSoundPool pool = soundPool(activity);
+        pool.notifyResourceLoaded(R.raw.snd0, true);
+        touch(activity, 0, MotionEvent.ACTION_DOWN);
+        assertTrue(pool.wasResourcePlayed(R.raw.snd0));
+        assertTrue(blinksAfter(activity, 0, MainActivity.SoundDuration_default0 - 1));
+
         selectMenuItem(activity, R.string.action_clear);
         ShadowLooper.idleMainLooper();
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertFalse(recording.exists());
         selectMenuItem(activity, R.string.action_setup_mode);
         assertEquals("", prefs("Sounds").getString("SE0", null));
         assertEquals("", prefs("Sounds").getString("SE1", null));
