@@ -66,6 +66,7 @@ public class AudioDecoder {
      */
     public void loadAudioFile(Context context, Uri contentUri) throws IOException {
         if(isDataReady) isDataReady = false;
+        boolean sawInputEOS = false;
         boolean sawOutputEOS = false;
 
         final MediaExtractor extractor = new MediaExtractor();
@@ -87,6 +88,7 @@ public class AudioDecoder {
         }
 
         if (decoder == null) {
+            extractor.release();
             throw new IllegalArgumentException("No audio.");
         }
 
@@ -116,9 +118,9 @@ public class AudioDecoder {
         final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
         // Each pass feeds at most one input buffer and drains at most one output buffer. The loop
-        // ends only on output EOS, not input EOS.
+        // ends only on output EOS, not input EOS; once input EOS is queued, nothing more is fed.
         while (!sawOutputEOS) {
-            index = decoder.dequeueInputBuffer(timeoutUs);
+            index = sawInputEOS ? MediaCodec.INFO_TRY_AGAIN_LATER : decoder.dequeueInputBuffer(timeoutUs);
             if (index >= 0) {
                 ByteBuffer dstBuf = decoder.getInputBuffer(index);
                 sampleSize = extractor.readSampleData(dstBuf, 0);
@@ -126,6 +128,7 @@ public class AudioDecoder {
                     // Input end is signalled with an empty buffer that carries the EOS flag.
                     decoder.queueInputBuffer(index, 0, 0, 0,
                             MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    sawInputEOS = true;
                 } else {
                     long presentationTimeUs = extractor.getSampleTime();
                     decoder.queueInputBuffer(index, 0, sampleSize,
@@ -135,20 +138,18 @@ public class AudioDecoder {
             }
             index = decoder.dequeueOutputBuffer(info, timeoutUs);
             if (index >= 0) {
-                if (info.flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
-                    sawOutputEOS = true;
+                // The last buffer may carry other flags and decoded data beside end of stream.
+                sawOutputEOS = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                ByteBuffer buf = decoder.getOutputBuffer(index);
+                // A chunk that does not fit is dropped, not partially copied. Its buffer is
+                // still released below.
+                if (rawSound.limit() - rawSound.position() < buf.limit()) {
+                    MyUtils.inform("Buffer Overflow!" + buf.limit() + "bytes has trashed.");
                 } else {
-                    ByteBuffer buf = decoder.getOutputBuffer(index);
-                    // A chunk that does not fit is dropped, not partially copied. Its buffer is
-                    // still released below.
-                    if (rawSound.limit() - rawSound.position() < buf.limit()) {
-                        MyUtils.inform("Buffer Overflow!" + buf.limit() + "bytes has trashed.");
-                    } else {
-                        bytesRead += buf.limit();
-                        this.rawSound.put(buf);
-                    }
-                    decoder.releaseOutputBuffer(index, false);
+                    bytesRead += buf.limit();
+                    this.rawSound.put(buf);
                 }
+                decoder.releaseOutputBuffer(index, false);
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // index == INFO_TRY_AGAIN_LATER, if no buffers at this moment
                 MediaFormat format = decoder.getOutputFormat();

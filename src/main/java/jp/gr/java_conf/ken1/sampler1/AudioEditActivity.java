@@ -135,6 +135,15 @@ public class AudioEditActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // playbackTask is null when onCreate finished early.
+        if (playbackTask != null) {
+            playbackTask.executorService.shutdown();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences prefs = getSharedPreferences("settings", 0);
         int theme_mode = prefs.getInt("Theme", 0);
@@ -233,8 +242,8 @@ public class AudioEditActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.doneButton).setOnClickListener(v -> {
-            // The source file is rewritten only if at least one trim is in effect. Either way the
-            // activity finishes with RESULT_OK.
+            // The source file is rewritten only if at least one trim is in effect. Unless writing
+            // it fails, the activity finishes with RESULT_OK.
             if (!actionHistory.isEmpty()) {
                 byte[] rawPCMData = getDataToWrite();
                 if (rawPCMData.length < 1) {
@@ -246,14 +255,20 @@ public class AudioEditActivity extends AppCompatActivity {
                     // Overwrites the file that was loaded, replacing it with the header plus the
                     // trimmed PCM.
                     FileOutputStream fos = new FileOutputStream(sourceFile);
-                    fos.write(header);
-                    fos.write(rawPCMData);
-                    fos.close();
+                    try {
+                        fos.write(header);
+                        fos.write(rawPCMData);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), R.string.error_IO_error, Toast.LENGTH_SHORT).show();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), R.string.error_IO_error, Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
 
@@ -280,9 +295,10 @@ public class AudioEditActivity extends AppCompatActivity {
 
         findViewById(R.id.cutAfterButton).setOnClickListener(v -> {
             SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
-            // Max is the remaining length. Example: length 1000 at progress 600 trims 400 samples,
-            // and the cursor lands on the new end, 600.
-            int trimmed = seekBar.getMax() - seekBar.getProgress();
+            // Trims the remaining length past the cursor. Example: length 1000 at progress 600 trims
+            // 400 samples, and the cursor lands on the new end, 600. The bar's max is not used, as
+            // it keeps its old value once nothing is left.
+            int trimmed = _rawData.length - _trimFirst - _trimLast - _position;
             if (trimmed == 0) return;
 
             doTrim(new TrimAction(TrimAction.ACTION_TRIM_LAST, trimmed));
@@ -508,9 +524,8 @@ public class AudioEditActivity extends AppCompatActivity {
                     sound.release();
                 }
 
-                // State is reset here before the main-thread callbacks run, so a new play click is
-                // accepted once the callback fires.
-                _state = STATE_READY;
+                // State is reset by onPostExecute on the main thread, right before the callback, so
+                // a play click is not accepted while the callbacks are still pending.
                 new Handler(Looper.getMainLooper()).post(AudioPlaybackTask.this::onPostExecute);
                 if (m_callback != null) {
                     Runnable runnable = () -> {

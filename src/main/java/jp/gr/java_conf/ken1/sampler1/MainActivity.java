@@ -1451,6 +1451,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         //画像などの更新のためレイアウトを再作成する
         initComponents();
+        enableButtonContextMenu(useContextMenuForPadSetup);
     }
 
     boolean onCreateOptionsMenu_SetupMode(Menu menu){
@@ -1569,6 +1570,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 currentPath = file.getParent();
 
                 loadSE(iBtnIdx, file);
+                // The one-shot blink lasts as long as the new sound; 0 when its length is unknown.
+                MediaPlayer mediaPlayer = MediaPlayer.create(this, Uri.fromFile(file));
+                soundDurations[iBtnIdx] = mediaPlayer == null ? 0 : mediaPlayer.getDuration();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
             }
         }else{
             inform("dialogResult: invalid result");

@@ -84,6 +84,7 @@ public class MediaListDialogFragment extends DialogFragment {
 				dataList[i++] = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		list_file.setAdapter(adapter);
 
 		// Set item click listener

@@ -71,7 +71,7 @@ class MyUtils {
 	static String getExtension(String path) {
 		String[] pathArray = path.split("/");
 		String filename = pathArray[pathArray.length - 1];
-		int idx = filename.indexOf(".");
+		int idx = filename.lastIndexOf(".");
 		if (idx == -1) {
 			return "";
 		} else {

@@ -232,7 +232,7 @@ public class RecordingActivity extends AppCompatActivity
 	    finish();
 	    return false;
 	}
-	return super.onKeyDown(keyCode, event);
+	return super.onKeyUp(keyCode, event);
     }
 
     private void setMessage(final String msg) {
@@ -241,8 +241,8 @@ public class RecordingActivity extends AppCompatActivity
 
     /**
      * A temporary MediaPlayer is used only to read the duration, then released. If prepare fails,
-     * the info text stays unchanged. Example: 2500 ms and 40000 bytes show "2.50 sec." and "40000
-     * bytes." The decimal separator follows the default locale.
+     * the player is released too and the info text stays unchanged. Example: 2500 ms and 40000
+     * bytes show "2.50 sec." and "40000 bytes." The decimal separator follows the default locale.
      */
     private void setSoundInfo() {
 	if(mp != null) {
@@ -254,6 +254,8 @@ public class RecordingActivity extends AppCompatActivity
 	    mp.prepare();
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    mp.release();
+	    mp = null;
 	    return;
 	}
 	File f = new File(filepath);
@@ -482,6 +484,8 @@ public class RecordingActivity extends AppCompatActivity
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
+	mediarecorder.release();
+	mediarecorder = null;
     }
 
     private void playSound() {
@@ -500,6 +504,8 @@ public class RecordingActivity extends AppCompatActivity
 	    mp.prepare();
 	} catch (IOException e) {
 	    e.printStackTrace();
+	    mp.release();
+	    mp = null;
 	    return;
 	}
 	mp.start();
@@ -551,9 +557,12 @@ public class RecordingActivity extends AppCompatActivity
 	File outFile = new File(filepath);
 	try {
 	    FileOutputStream out = new FileOutputStream(outFile);
-	    out.write(header);
-	    out.write(buffer);
-	    out.close();
+	    try {
+		out.write(header);
+		out.write(buffer);
+	    } finally {
+		out.close();
+	    }
 	} catch (FileNotFoundException e) {
 	    e.printStackTrace();
 	} catch (IOException e) {

@@ -14,8 +14,8 @@ public class RecordingTask {
     public static final int STATUS_OK = 0;
     public static final int STATUS_REACHED_MAX_SIZE = 1;
 
-    boolean stop = false;
-    boolean running = false;
+    volatile boolean stop = false;
+    volatile boolean running = false;
     RecordingTaskListener mListener;
     int status;
 
@@ -25,6 +25,7 @@ public class RecordingTask {
         status = STATUS_OK;
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.submit(new RecordingTaskRunnable());
+        executorService.shutdown();
     }
 
     private class RecordingTaskRunnable implements Runnable {
@@ -54,6 +55,10 @@ public class RecordingTask {
                     if (sizeInShorts == 0) {
                         continue;
                     }
+                    // A negative count is an error code: the recorder failed, so recording ends.
+                    if (sizeInShorts < 0) {
+                        break;
+                    }
                     totalSize += sizeInShorts;
                     // store samples as little-endian 16-bit PCM
                     for (int i = 0; i < sizeInShorts; i++) {
@@ -67,9 +72,16 @@ public class RecordingTask {
                         stop = true;
                     }
                 }
+            } catch (IllegalStateException e) {
+                // The recorder could not start, e.g. without the microphone permission. What was
+                // read is still handed on, so the listener always hears the end.
+                e.printStackTrace();
             } finally {
-                // Runs even if a read throws, so the recorder is always released.
-                audioRecord.stop();
+                // Runs even if a read throws, so the recorder is always released. One that never
+                // initialized cannot be stopped.
+                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.stop();
+                }
                 audioRecord.release();
             }
 

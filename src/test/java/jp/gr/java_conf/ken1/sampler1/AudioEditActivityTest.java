@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.WavMedia;
 
@@ -107,5 +108,19 @@ public class AudioEditActivityTest {
         assertEquals("Length: 0.02 sec. 1000samples.", text(editor, R.id.lengthTextView));
         assertFalse(editor.findViewById(R.id.undoButton).isEnabled());
         assertFalse(editor.findViewById(R.id.doneButton).isEnabled());
+    }
+
+    @Test
+    public void withEverythingCutThereIsNothingMoreToCutOrSave() throws Exception {
+        File wav = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec0.wav");
+        AudioEditActivity editor = recordAndEdit(rising(1000), wav, recorder(wav));
+        ((SeekBar) editor.findViewById(R.id.seekBar)).setProgress(1000);
+        editor.findViewById(R.id.cutBeforeButton).performClick();
+        editor.findViewById(R.id.cutAfterButton).performClick();
+        assertEquals("Length: 0.00 sec. 0samples.", text(editor, R.id.lengthTextView));
+
+        editor.findViewById(R.id.doneButton).performClick();
+        assertEquals("Too short sound. (0samples.)", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
     }
 }

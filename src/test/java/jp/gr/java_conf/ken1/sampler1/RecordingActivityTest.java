@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -32,7 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingActivityTest {
@@ -111,6 +114,34 @@ public class RecordingActivityTest {
         soundPool(main.get()).notifyPathLoaded(wav.getPath(), true);
         touch(main.get(), 3, MotionEvent.ACTION_DOWN);
         assertTrue(soundPool(main.get()).wasPathPlayed(wav.getPath()));
+    }
+
+    @Test
+    public void aFailingMicrophoneEndsTheRecordingAndAnUnplayableFileIsLetGo() throws Exception {
+        prefs("settings").edit().putInt("RecFormat", MyUtils.RecodingFormat_WAV).commit();
+        CountDownLatch heard = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                heard.countDown();
+                throw new IllegalStateException("no microphone");
+            }
+        });
+        File wav = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec0.wav");
+        // As on the device, the file cannot be prepared and a player refuses calls in a wrong state.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(wav.getPath()), new IOException("bad file"));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), RecordingActivity.class)
+                .putExtra("filename", wav.getPath()).putExtra("buttonid", 0);
+        ActivityController<RecordingActivity> recorder = Robolectric.buildActivity(RecordingActivity.class, open).setup();
+
+        record(recorder.get(), heard);
+        assertEquals("\u25cfREC", ((Button) recorder.get().findViewById(R.id.btn_rec)).getText().toString());
+        assertEquals(44, wav.length());
+        recorder.get().findViewById(R.id.btn_Play).performClick();
+        recorder.pause();
     }
 
     @Test

@@ -75,6 +75,8 @@ public class SetupModeTest {
         ShadowSoundPool.Playback played = pool.getResourcePlaybacks(R.raw.snd0).get(0);
         assertEquals(0.75f, played.leftVolume, 0.001f);
         assertEquals(-1, played.loop);
+        // The pads rebuilt after the dialog still open their context menu.
+        assertTrue(pad(activity, 0).performLongClick());
     }
 
     @Test
