@@ -145,7 +145,7 @@ public class AudioEditActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
         int theme_mode = prefs.getInt("Theme", 0);
         // The theme must be set before super.onCreate and setContentView to take effect.
         if (theme_mode == 0) {

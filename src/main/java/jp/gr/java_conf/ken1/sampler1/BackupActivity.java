@@ -276,7 +276,7 @@ public class BackupActivity extends AppCompatActivity {
 		editor.apply();
 
 		// Delete "settings" and "Sounds" backup
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			deleteSharedPreferences("settings" + uuid);
 			deleteSharedPreferences("Sounds" + uuid);
 		} else {

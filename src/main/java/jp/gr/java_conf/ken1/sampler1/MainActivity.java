@@ -164,10 +164,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         checkErrorInLoadingSounds();
 
         //前回起動したバージョンが古い場合のみ呼ばれる
-        if (prefs.getInt(PREF_KEY_LAST_LAUNCHED_VERSION, 0) < 32) {
+        if (prefs.getInt(PREF_KEY_LAST_LAUNCHED_VERSION, 0) < BuildConfig.VERSION_CODE) {
             callWhatsNewDialog();
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt(PREF_KEY_LAST_LAUNCHED_VERSION, 32);
+            editor.putInt(PREF_KEY_LAST_LAUNCHED_VERSION, BuildConfig.VERSION_CODE);
             editor.apply();
         }
     }
@@ -552,12 +552,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
                 // Pads with no file are presets and always play through SoundPool, even if their
                 // mode says long sound.
-                if (!isPresetSound(btnIdx) && SEPlaybackMode[btnIdx] != 0) {
+                if (!isPresetSound(btnIdx) && SEPlaybackMode[btnIdx] != MyUtils.PLAYBACK_MODE_SOUND_POOL) {
                     int ch = SEPlaybackChannel[btnIdx];
                     boolean mustPlay = true;
 
                     //同じchのlong soundが演奏中であれば一旦停止して処理を終えるか実行するか判断
-                    if (SEPlaybackStyle[btnIdx] == 2) {  //if toggle
+                    if (SEPlaybackStyle[btnIdx] == MyUtils.PLAYBACK_STYLE_LOOP_TOGGLE) {  //if toggle
                         if (mp[ch] != null && mp[ch].isPlaying()) {   //mpが準備済みでありかつ演奏中の場合
                             //ほかのボタンで演奏中であれば再生し、同じボタンであればトグル動作で停止する
                             mustPlay = MPPlayingPad[ch] != btnIdx;
@@ -582,7 +582,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         //ファイルが未設定の場合はモードを初期値に戻す
                         String filename = filenames[btnIdx];
                         if ("".equals(filename)) {
-                            SEPlaybackMode[btnIdx] = 0;
+                            SEPlaybackMode[btnIdx] = MyUtils.PLAYBACK_MODE_SOUND_POOL;
                         } else {
                             // loadMediaPlayerSource releases and recreates the channel's player,
                             // so the file is reopened on every press.
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                             if (iErrorCode == LoadMPSourceResult_OK) {
                                 // Hold and toggle loop, so only one-shot (style 0) can ever reach
                                 // completion.
-                                mp[ch].setLooping(SEPlaybackStyle[btnIdx] != 0);
+                                mp[ch].setLooping(SEPlaybackStyle[btnIdx] != MyUtils.PLAYBACK_STYLE_TRIGGER);
                                 // Set again because the player object was just replaced.
                                 setMPCompletionListener(ch);
                                 mp[ch].start();
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 } else {                  //以下はSoundPoolで再生する場合
                     if (SEReadyFlags[btnIdx]) {
 
-                        if (SEPlaybackStyle[btnIdx] == 2) { // if toggle
+                        if (SEPlaybackStyle[btnIdx] == MyUtils.PLAYBACK_STYLE_LOOP_TOGGLE) { // if toggle
                             if (Streams[btnIdx] != 0) {
                                 sp.stop(Streams[btnIdx]);
                                 Streams[btnIdx] = 0;
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                                 setButtonAppearance(btnIdx, true);
                             }
 
-                        } else if (SEPlaybackStyle[btnIdx] == 1) { // if loop-hold
+                        } else if (SEPlaybackStyle[btnIdx] == MyUtils.PLAYBACK_STYLE_LOOP_HOLD) { // if loop-hold
                             // Stopping the previous stream first keeps repeated presses from
                             // stacking loops.
                             sp.stop(Streams[btnIdx]);
@@ -660,8 +660,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                   画面から指を離したときに点灯アニメーションを中断するのは、
                   ボタンがLoopHoldモードである場合のみ。
                  */
-                if (SEPlaybackStyle[btnIdx] == 1){
-                    if (isPresetSound(btnIdx) || SEPlaybackMode[btnIdx] == 0){
+                if (SEPlaybackStyle[btnIdx] == MyUtils.PLAYBACK_STYLE_LOOP_HOLD){
+                    if (isPresetSound(btnIdx) || SEPlaybackMode[btnIdx] == MyUtils.PLAYBACK_MODE_SOUND_POOL){
                         //ループ再生の音を止めて消灯する。
                         if (SEReadyFlags[btnIdx]){
                             sp.stop(Streams[btnIdx]);
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     title = getResources().getString(R.string.settings_long_sound) + title2;
                     menuItem = menu.add(btnIdx, MNU_ITEM_ID_LONG_SOUND, 0, title);
                     menuItem.setCheckable(true);
-                    menuItem.setChecked(SEPlaybackMode[btnIdx] == 1);
+                    menuItem.setChecked(SEPlaybackMode[btnIdx] == MyUtils.PLAYBACK_MODE_MEDIA_PLAYER);
                 }
 
                 MenuItem menuItem1 = menu.add(20, MNU_ITEM_ID_LOOP_MODE_ONESHOT, 0, getResources().getString(R.string.settings_playback_mode_one_shot));//これは、「一度再生」
@@ -815,9 +815,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 // style is set.
                 menu.setGroupCheckable(20, true, true);
 
-                if (SEPlaybackStyle[btnIdx] == 2){
+                if (SEPlaybackStyle[btnIdx] == MyUtils.PLAYBACK_STYLE_LOOP_TOGGLE){
                     menuItem3.setChecked(true);
-                }else if (SEPlaybackStyle[btnIdx] == 1){
+                }else if (SEPlaybackStyle[btnIdx] == MyUtils.PLAYBACK_STYLE_LOOP_HOLD){
                     menuItem2.setChecked(true);
                 }else{
                     menuItem1.setChecked(true);
@@ -884,22 +884,22 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 // Flips between SoundPool (0) and long sound (1) and updates the check mark to
                 // match.
                 if (item.isChecked()){
-                    SEPlaybackMode[iBtnIdx] = 0;
+                    SEPlaybackMode[iBtnIdx] = MyUtils.PLAYBACK_MODE_SOUND_POOL;
                 }else{
-                    SEPlaybackMode[iBtnIdx] = 1;
+                    SEPlaybackMode[iBtnIdx] = MyUtils.PLAYBACK_MODE_MEDIA_PLAYER;
                 }
                 item.setChecked(!item.isChecked());
                 break;
             case MNU_ITEM_ID_LOOP_MODE_ONESHOT:
                 // Style changes stay in memory until saveToPref runs, either in onPause or on
                 // entering setup mode.
-                SEPlaybackStyle[iBtnIdx] = 0;
+                SEPlaybackStyle[iBtnIdx] = MyUtils.PLAYBACK_STYLE_TRIGGER;
                 break;
             case MNU_ITEM_ID_LOOP_MODE_HOLD:
-                SEPlaybackStyle[iBtnIdx] = 1;
+                SEPlaybackStyle[iBtnIdx] = MyUtils.PLAYBACK_STYLE_LOOP_HOLD;
                 break;
             case MNU_ITEM_ID_LOOP_MODE_TOGGLE:
-                SEPlaybackStyle[iBtnIdx] = 2;
+                SEPlaybackStyle[iBtnIdx] = MyUtils.PLAYBACK_STYLE_LOOP_TOGGLE;
                 break;
         }
 
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      */
     private void checkErrorInLoadingSounds(){
         SharedPreferences soundLoading = getSharedPreferences("SELoading", MODE_PRIVATE);
-        for (int i = 0; i < 72; i++){
+        for (int i = 0; i < MyUtils.MaxButtonCount; i++){
             if ("LOADING".equals(soundLoading.getString("SOUND_LOADSTATE" + i, ""))){
                 inform("Sound loading error has detected.");
                 showToast(getResources().getString(R.string.toast_loading_err_detected) + " (Pad " + (i+1) + ")");
@@ -1065,8 +1065,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             SEPlaybackMode[i] = sounds.getInt("SEPM" + i , 0);
             // Mode is forced to 0 or 1. Style is read as stored, and onTouch treats any value
             // other than 1 or 2 as one-shot.
-            if (SEPlaybackMode[i] != 1){
-                SEPlaybackMode[i] = 0;
+            if (SEPlaybackMode[i] != MyUtils.PLAYBACK_MODE_MEDIA_PLAYER){
+                SEPlaybackMode[i] = MyUtils.PLAYBACK_MODE_SOUND_POOL;
             }
         }
 
@@ -1096,7 +1096,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes attr = null;
             attr = new AudioAttributes.Builder()//sdk21
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -1257,7 +1257,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
             // MPPlayingPad can be -1 after a stop, so it is range-checked. Only one-shot pads end
             // their animation here, because looping players never complete.
-            if (MPPlayingPad[ch] >= 0 && MPPlayingPad[ch] < SEPlaybackStyle.length && SEPlaybackStyle[MPPlayingPad[ch]] == 0) {
+            if (MPPlayingPad[ch] >= 0 && MPPlayingPad[ch] < SEPlaybackStyle.length && SEPlaybackStyle[MPPlayingPad[ch]] == MyUtils.PLAYBACK_STYLE_TRIGGER) {
 
                 //アニメーションの停止
                 setButtonAppearance(MPPlayingPad[ch], false);
@@ -1340,7 +1340,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         this.filenames[target] = "";
         SEs[target] = sp.load(getApplicationContext(), sndIDs[target], 1);
         soundDurations[target] = presetDuration(target);
-        SEPlaybackMode[target] = 0;
+        SEPlaybackMode[target] = MyUtils.PLAYBACK_MODE_SOUND_POOL;
         //録音ファイルも削除する
         String filename8 =  getFilesDir() + "/rec" + target + ".wav";
         File file8 = new File(filename8);

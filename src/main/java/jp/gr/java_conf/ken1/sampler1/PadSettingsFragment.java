@@ -105,7 +105,7 @@ public class PadSettingsFragment extends DialogFragment {
         final CheckBox cb = dView.findViewById(R.id.padSettingsLongSoundCheckBox);
         cb.setText(getResources().getString(R.string.settings_long_sound)+" (Ch."+(pbCh+1)+")");
         // Only 1 means long sound. Any other value shows unchecked and is reported back as 0.
-        if(playbackMode == 1) {
+        if(playbackMode == MyUtils.PLAYBACK_MODE_MEDIA_PLAYER) {
             cb.setChecked(true);
         } else {
             cb.setChecked(false);
@@ -114,10 +114,10 @@ public class PadSettingsFragment extends DialogFragment {
         // 1 is hold and 2 is toggle; anything else is one-shot. onPause maps the buttons back the
         // same way, so unknown styles come back as 0.
         switch (playbackStyle) {
-            case 1:
+            case MyUtils.PLAYBACK_STYLE_LOOP_HOLD:
                 ((RadioButton)dView.findViewById(R.id.padSettingsHoldRadioButton)).setChecked(true);
                 break;
-            case 2:
+            case MyUtils.PLAYBACK_STYLE_LOOP_TOGGLE:
                 ((RadioButton)dView.findViewById(R.id.padSettingsToggleRadioButton)).setChecked(true);
                 break;
             default:
@@ -157,7 +157,7 @@ public class PadSettingsFragment extends DialogFragment {
 
         // Below API 19 the image controls are hidden and get no listeners, so postAction 3 never
         // occurs there.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             dView.findViewById(R.id.padSettingsImageLabelTextView).setVisibility(View.GONE);
             dView.findViewById(R.id.padSettingsOpenImageButton).setVisibility(View.GONE);
@@ -260,17 +260,17 @@ public class PadSettingsFragment extends DialogFragment {
 
         CheckBox cb = dView.findViewById(R.id.padSettingsLongSoundCheckBox);
         if(cb.isChecked()) {
-            playbackMode = 1;
+            playbackMode = MyUtils.PLAYBACK_MODE_MEDIA_PLAYER;
         } else {
-            playbackMode = 0;
+            playbackMode = MyUtils.PLAYBACK_MODE_SOUND_POOL;
         }
 
         if(((RadioButton)dView.findViewById(R.id.padSettingsHoldRadioButton)).isChecked()) {
-            playbackStyle = 1;
+            playbackStyle = MyUtils.PLAYBACK_STYLE_LOOP_HOLD;
         } else if(((RadioButton)dView.findViewById(R.id.padSettingsToggleRadioButton)).isChecked()) {
-            playbackStyle = 2;
+            playbackStyle = MyUtils.PLAYBACK_STYLE_LOOP_TOGGLE;
         } else {
-            playbackStyle = 0;
+            playbackStyle = MyUtils.PLAYBACK_STYLE_TRIGGER;
         }
 
         SeekBar sb = dView.findViewById(R.id.volumeLeftSeekbar);

@@ -45,7 +45,7 @@ public class RecordingActivity extends AppCompatActivity
     private MediaPlayer mp;
     private String filepath;
     private int iBtnId = -1;
-    private int recordingFormat = 1;
+    private int recordingFormat = MyUtils.RecodingFormat_AMR_NB;
     private final int iChannelCount = 1;
     private final int requestCode_SaveFile = 4643;
     private final int requestCode_EditData = 346;
@@ -204,7 +204,7 @@ public class RecordingActivity extends AppCompatActivity
 	// The PCM path only raises the stop flag, and its UI reset happens later in
 	// onRecordingFinished. The MediaRecorder path resets the state here.
 	if(recording) {
-	    if(recordingFormat==4) {
+	    if(recordingFormat==MyUtils.RecodingFormat_WAV) {
 		stopRec_PCM();
 	    } else {
 		stopRec();
@@ -276,7 +276,7 @@ public class RecordingActivity extends AppCompatActivity
 	} else {
 	    setTheme(R.style.AppTheme_Dark);
 	}
-	recordingFormat = data1.getInt("RecFormat", 1);
+	recordingFormat = data1.getInt("RecFormat", MyUtils.RecodingFormat_AMR_NB);
 
 	super.onCreate(savedInstanceState);
 
@@ -302,7 +302,7 @@ public class RecordingActivity extends AppCompatActivity
 	    setSoundInfo();
 	}
 
-	if(Build.VERSION.SDK_INT<21){
+	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
 	    findViewById(R.id.btn_Edit).setVisibility(View.GONE);
 	} else {
 	    findViewById(R.id.btn_Edit).setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class RecordingActivity extends AppCompatActivity
 	    }
 	}
 	if (recording) {
-	    if(recordingFormat==4) {
+	    if(recordingFormat==MyUtils.RecodingFormat_WAV) {
 		stopRec_PCM();
 	    } else {
 		stopRec();
@@ -354,7 +354,7 @@ public class RecordingActivity extends AppCompatActivity
 		return;
 	    }
 	    boolean result;
-	    if (recordingFormat == 4) {
+	    if (recordingFormat == MyUtils.RecodingFormat_WAV) {
 		result = startRec_PCM();
 	    } else {
 		result = startRec();
@@ -429,12 +429,12 @@ public class RecordingActivity extends AppCompatActivity
 	    // or later, otherwise AMR-NB at 8 kHz. Anything else is AMR-NB at 8 kHz. Output is always
 	    // mono.
 	    switch (recordingFormat) {
-	        case 2:
+	        case MyUtils.RecodingFormat_AAC_HE:
 		    outputFormat = MediaRecorder.OutputFormat.MPEG_4;
 		    audioEncoder = MediaRecorder.AudioEncoder.HE_AAC;
 		    audioSamplingRate = 44100;
 	    	    break;
-		case 3:
+		case MyUtils.RecodingFormat_Opus:
 		    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q) {
 			outputFormat = MediaRecorder.OutputFormat.OGG;
 			audioEncoder = MediaRecorder.AudioEncoder.OPUS;
@@ -579,7 +579,7 @@ public class RecordingActivity extends AppCompatActivity
 	setMessage(getResources().getString(R.string.msg_record_finished_recorder_activity));
 	setSoundInfo();
 	// status 1: recording stopped because the data grew too large
-	if(recordingTask.status == 1) {
+	if(recordingTask.status == RecordingTask.STATUS_REACHED_MAX_SIZE) {
 	    Toast.makeText(getApplicationContext(), R.string.info_max_file_size_recorder_activity, Toast.LENGTH_SHORT).show();
 	}
     }
