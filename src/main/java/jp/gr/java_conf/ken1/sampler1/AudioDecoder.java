@@ -65,7 +65,7 @@ public class AudioDecoder {
      * MIME type.
      */
     public void loadAudioFile(Context context, Uri contentUri) throws IOException {
-        if(isDataReady) isDataReady = false;
+        isDataReady = false;
         boolean sawInputEOS = false;
         boolean sawOutputEOS = false;
 
@@ -152,11 +152,9 @@ public class AudioDecoder {
                 decoder.releaseOutputBuffer(index, false);
             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // index == INFO_TRY_AGAIN_LATER, if no buffers at this moment
-                MediaFormat format = decoder.getOutputFormat();
-
                 // The output getters then describe the PCM actually produced, which can differ
                 // from the input's rate or channel count.
-                outputFormat = format;
+                outputFormat = decoder.getOutputFormat();
             }
         }
         extractor.release();

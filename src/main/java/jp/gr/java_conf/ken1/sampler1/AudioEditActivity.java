@@ -112,7 +112,7 @@ public class AudioEditActivity extends AppCompatActivity {
     }
 
     private void refreshSeekbar() {
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+        SeekBar seekBar = findViewById(R.id.seekBar);
         // With nothing left after trimming, the bar is disabled rather than given a max of 0 or
         // less.
         if (_rawData == null || _trimFirst + _trimLast >= _rawData.length) {
@@ -235,7 +235,7 @@ public class AudioEditActivity extends AppCompatActivity {
             // cut to the trimmed length. setMax reports the old progress to the listener, which
             // overwrites _position, so the restored cursor is kept aside first.
             int position = _position;
-            SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+            SeekBar seekBar = findViewById(R.id.seekBar);
             refreshSeekbar();
             seekBar.setProgress(position);
             refreshLengthLabel();
@@ -278,7 +278,7 @@ public class AudioEditActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.cutBeforeButton).setOnClickListener(v -> {
-            SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+            SeekBar seekBar = findViewById(R.id.seekBar);
             if (_position == 0) return;
 
             // Removes everything before the cursor. The cursor then sits at the new start.
@@ -294,7 +294,7 @@ public class AudioEditActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.cutAfterButton).setOnClickListener(v -> {
-            SeekBar seekBar = (SeekBar) findViewById(R.id.seekBar);
+            SeekBar seekBar = findViewById(R.id.seekBar);
             // Trims the remaining length past the cursor. Example: length 1000 at progress 600 trims
             // 400 samples, and the cursor lands on the new end, 600. The bar's max is not used, as
             // it keeps its old value once nothing is left.
@@ -327,11 +327,11 @@ public class AudioEditActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Exclude the seek bar area from system gestures.
             List<Rect> systemGestureExclusionRects = new ArrayList<>();
             systemGestureExclusionRects.add(new Rect(0,0,2048,100));
-            ((SeekBar)findViewById(R.id.seekBar)).setSystemGestureExclusionRects(systemGestureExclusionRects);
+            findViewById(R.id.seekBar).setSystemGestureExclusionRects(systemGestureExclusionRects);
         }
 
         refreshSeekbar();
@@ -381,7 +381,7 @@ public class AudioEditActivity extends AppCompatActivity {
      * or past the trimmed end stay 0. Example: a cursor of 10 leaves the first 22 slots at 0.
      */
     private void refreshWaveView() {
-        AudioVisualizerView waveView = (AudioVisualizerView) this.findViewById(R.id.audioView);
+        AudioVisualizerView waveView = this.findViewById(R.id.audioView);
 
         short[] data = new short[64];
 
@@ -402,7 +402,7 @@ public class AudioEditActivity extends AppCompatActivity {
     }
 
     private void refreshPositionLabel(int position) {
-        TextView tv = (TextView) findViewById(R.id.positionTextView);
+        TextView tv = findViewById(R.id.positionTextView);
         tv.setText("Position: " + sampleCountToSec(position, _sampleRate) + " sec. " + position + "samples.");
         // Clamped only by the seek bar range, which refreshSeekbar keeps equal to the remaining
         // length.
@@ -412,7 +412,7 @@ public class AudioEditActivity extends AppCompatActivity {
     private void refreshLengthLabel(){
         int length = _rawData.length - _trimFirst - _trimLast;
 
-        TextView tv = (TextView) findViewById(R.id.lengthTextView);
+        TextView tv = findViewById(R.id.lengthTextView);
         tv.setText("Length: " + sampleCountToSec(length, _sampleRate) + " sec. " + length + "samples.");
     }
 
@@ -497,7 +497,7 @@ public class AudioEditActivity extends AppCompatActivity {
                         .build();
 
                 try {
-                    sound.setVolume((float)1);
+                    sound.setVolume(1f);
                     sound.play();
 
                     int sent = 0;
@@ -528,10 +528,9 @@ public class AudioEditActivity extends AppCompatActivity {
                 // a play click is not accepted while the callbacks are still pending.
                 new Handler(Looper.getMainLooper()).post(AudioPlaybackTask.this::onPostExecute);
                 if (m_callback != null) {
-                    Runnable runnable = () -> {
+                    new Handler(Looper.getMainLooper()).post(() -> {
                         m_callback.onComplete();
-                    };
-                    new Handler(Looper.getMainLooper()).post(runnable);
+                    });
                 }
             }
         }

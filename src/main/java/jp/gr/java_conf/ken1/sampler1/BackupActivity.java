@@ -101,7 +101,7 @@ public class BackupActivity extends AppCompatActivity {
 		backupButtonImage(uuid);
 
 		// Clear edit text
-		EditText settingsNameEditText = (EditText)findViewById(R.id.settingsNameEditText);
+		EditText settingsNameEditText = findViewById(R.id.settingsNameEditText);
 		settingsNameEditText.setText("");
 
 		// Reload list view
@@ -369,9 +369,9 @@ public class BackupActivity extends AppCompatActivity {
 		mHandler = new Handler();
 
 		// Widgets
-		final EditText settingsNameEditText = (EditText)findViewById(R.id.settingsNameEditText);
-		final ListView backupListView = (ListView)findViewById(R.id.backupListView);
-		final Button backupSettingsButton = (Button)findViewById(R.id.backupSettingsButton);
+		final EditText settingsNameEditText = findViewById(R.id.settingsNameEditText);
+		final ListView backupListView = findViewById(R.id.backupListView);
+		final Button backupSettingsButton = findViewById(R.id.backupSettingsButton);
 
 		// Set item click listener
 		backupListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         BTN_ROW = settings.getInt("NoR", 4);
         BTN_CNT = BTN_COL * BTN_ROW;
         // 0 means keep the button's default text size.
-        fLabelSize = (float)settings.getInt("SzL", 0);
+        fLabelSize = settings.getInt("SzL", 0);
 
         labels = new String[BTN_CNT];
         // Label keys are 1-based (sLoP1 holds pad 0), unlike the 0-based SE, SEPM and SEPS keys.
@@ -926,7 +926,6 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         String valueNotLoad = "FINISHED";
         editor.putString(keyName, valueNotLoad);
         editor.apply();
-        editor.apply();
     }
 
     /**
@@ -1097,8 +1096,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AudioAttributes attr = null;
-            attr = new AudioAttributes.Builder()//sdk21
+            AudioAttributes attr = new AudioAttributes.Builder()//sdk21
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_GAME)
                     .build();
@@ -1299,8 +1297,6 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             SEPlaybackChannel[i] = i % MPChannelCount;
         }
         inform("created mps.");
-
-        SharedPreferences prefs = getSharedPreferences("Sounds", MODE_PRIVATE);
 
 
     }
@@ -1562,8 +1558,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     public void dialogResultListener(String type, String path, int iBtnIdx){
         if (type.equals("openfile") || type.equals("openmedia")) {
             inform("ファイル名: " + path + ", ボタン: " + iBtnIdx);
-            File tmp = new File(path);
-            File file = tmp;
+            File file = new File(path);
             if (!file.exists()) {
                 inform("file not found!");
             } else {
@@ -1661,7 +1656,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
                         Uri documentUri = data.getData();
                         // The extension comes from the URI path and is kept on the saved copy.
-                        String srcPath = documentUri.getPath().toString();
+                        String srcPath = documentUri.getPath();
 
                         //URIから拡張子を取得
                         String origin_extension = MyUtils.getExtension(srcPath);

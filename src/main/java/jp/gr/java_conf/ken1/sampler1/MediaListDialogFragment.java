@@ -29,7 +29,7 @@ public class MediaListDialogFragment extends DialogFragment {
 
 	// Filename Filter
 	public FilenameFilter getFilter() {
-		FilenameFilter filenameFilter = new FilenameFilter() {
+		return new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
 				File s = new File(dir.getAbsolutePath() + "/" + filename);
@@ -37,19 +37,15 @@ public class MediaListDialogFragment extends DialogFragment {
 				if (!s.canRead()) return false; // 読み取りエラーが発生したら非表示
 				if (s.isDirectory()) return true; // ディレクトリは表示する
 				// ファイルは指定したオーディオファイルのみ
-				boolean ret = (filename.endsWith(".ogg") || filename.endsWith("") || filename.endsWith(".wav")) ? true : false;
-				return ret;
+				return filename.endsWith(".ogg") || filename.endsWith("") || filename.endsWith(".wav");
 			}
 		};
-		return filenameFilter;
 	}
 
 	public void close() {dismiss();}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog dialog;
-
 		// Title
 		final String title = getArguments().getString("title");
 		idx = getArguments().getInt("idx", 0);
@@ -72,7 +68,7 @@ public class MediaListDialogFragment extends DialogFragment {
 		cursor.moveToFirst(); // Move to first record
 
 		// List view
-		ListView list_file = (ListView)dView.findViewById(R.id.ofd_listfile);
+		ListView list_file = dView.findViewById(R.id.ofd_listfile);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
 		if (cursor.getCount() > 0) {
@@ -96,7 +92,6 @@ public class MediaListDialogFragment extends DialogFragment {
 			}
 		});
 
-		dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 }

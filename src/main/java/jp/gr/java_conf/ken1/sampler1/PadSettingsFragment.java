@@ -276,9 +276,9 @@ public class PadSettingsFragment extends DialogFragment {
         SeekBar sb = dView.findViewById(R.id.volumeLeftSeekbar);
         // Read from the seekbars, because the volume fields are never updated by the listeners.
         // Progress 75 gives 0.75.
-        float left = (float)sb.getProgress() / 100.0f;
+        float left = sb.getProgress() / 100.0f;
         sb = dView.findViewById(R.id.volumeRightSeekbar);
-        float right = (float)sb.getProgress() / 100.0f;
+        float right = sb.getProgress() / 100.0f;
 
         if(mListener != null) {
             mListener.onPadSettingsFinished(padNumber, fileName, playbackMode, playbackStyle, postAction, left, right);

@@ -104,9 +104,7 @@ public class RecordingActivity extends AppCompatActivity
 	Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 	intent.addCategory(Intent.CATEGORY_OPENABLE);
 	intent.setType("audio/*");
-	String filename;
-	filename = "record";
-	intent.putExtra(Intent.EXTRA_TITLE, filename);
+	intent.putExtra(Intent.EXTRA_TITLE, "record");
 	startActivityForResult(intent, requestCode_SaveFile);
     }
 
@@ -260,7 +258,7 @@ public class RecordingActivity extends AppCompatActivity
 	}
 	File f = new File(filepath);
 	long bytes = f.length();
-	String finfo = String.format("%.2f sec.\n%d bytes.", (float)mp.getDuration()/1000.0f, bytes);
+	String finfo = String.format("%.2f sec.\n%d bytes.", mp.getDuration()/1000.0f, bytes);
 	((TextView)findViewById(R.id.txt_recordedSoundInfo)).setText(finfo);
 	stopSound();
     }
@@ -383,8 +381,7 @@ public class RecordingActivity extends AppCompatActivity
 	try {
 	    File f = new File(filepath);
 	    if (f.exists()) {
-		boolean delResult = f.delete();
-		if(!delResult) {
+		if(!f.delete()) {
 		    return false;
 		}
 	    }
@@ -415,8 +412,7 @@ public class RecordingActivity extends AppCompatActivity
 	    if (f.exists()) {
 	        // Unlike the PCM path, a failed delete is only logged, and MediaRecorder writes to the
 	        // same path.
-	        boolean r = f.delete();
-	        if(!r) {
+	        if(!f.delete()) {
 	            MyUtils.inform("failed to delete old file.");
 		}
 	    }
