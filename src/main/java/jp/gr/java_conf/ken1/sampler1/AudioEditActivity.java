@@ -366,10 +366,10 @@ public class AudioEditActivity extends AppCompatActivity {
         byte[] bytes = new byte[count * 2];
 
         for (int i = 0; i < bytes.length; i += 2) {
-            short dst = _rawData[start];
+            short sample = _rawData[start];
 
-            bytes[i] = (byte)(dst & 0xff);
-            bytes[i+1] = (byte)((dst>>8) & 0xff);
+            bytes[i] = (byte)(sample & 0xff);
+            bytes[i+1] = (byte)((sample>>8) & 0xff);
             start++;
         }
 

@@ -352,8 +352,8 @@ public class BackupActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Check "Theme" to apply
-		SharedPreferences sounds = getSharedPreferences("settings", MODE_PRIVATE);
-		if (sounds.getInt(KEY_THEME, THEME_DEFAULT) == THEME_DEFAULT) {
+		SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
+		if (settings.getInt(KEY_THEME, THEME_DEFAULT) == THEME_DEFAULT) {
 			setTheme(R.style.AppTheme);
 		} else {
 			setTheme(R.style.AppTheme_Dark);
@@ -385,7 +385,7 @@ public class BackupActivity extends AppCompatActivity {
 		// Set item long click listener
 		backupListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View arg1, int position, long id) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				@SuppressWarnings("unchecked")
 				HashMap<String, String> item = (HashMap<String, String>)backupListView.getItemAtPosition(position);
 				confirmToRemove(item.get("name"), item.get("uuid"));

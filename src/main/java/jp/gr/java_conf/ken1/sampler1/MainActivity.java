@@ -1249,7 +1249,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     private void setMPCompletionListener(final int ch){
         inform("set listener to ch" + ch + ".");
 
-        mp[ch].setOnCompletionListener(mp -> {
+        mp[ch].setOnCompletionListener(player -> {
             inform("MP ch" + ch + " OnCompletion.");
             inform("Pad No: " + MPPlayingPad[ch]);
 
@@ -1338,10 +1338,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         soundDurations[target] = presetDuration(target);
         SEPlaybackMode[target] = MyUtils.PLAYBACK_MODE_SOUND_POOL;
         //録音ファイルも削除する
-        String filename8 =  getFilesDir() + "/rec" + target + ".wav";
-        File file8 = new File(filename8);
-        if(file8.exists()){
-            file8.delete();
+        String recordingPath =  getFilesDir() + "/rec" + target + ".wav";
+        File recordingFile = new File(recordingPath);
+        if(recordingFile.exists()){
+            recordingFile.delete();
         }
     }
 
@@ -1372,10 +1372,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             if (filePathAndName.isEmpty()) {
                 SEs[iPadIndex] = sp.load(getApplicationContext(), sndIDs[iPadIndex], 1);
                 soundDurations[iPadIndex] = presetDuration(iPadIndex);
-                String filename8 = getFilesDir() + "/rec" + iPadIndex + ".wav";
-                File file8 = new File(filename8);
-                if (file8.exists()) {
-                    file8.delete();
+                String recordingPath = getFilesDir() + "/rec" + iPadIndex + ".wav";
+                File recordingFile = new File(recordingPath);
+                if (recordingFile.exists()) {
+                    recordingFile.delete();
                 }
             }
 
@@ -2004,9 +2004,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             listView.setAdapter(adapter);
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 if(position == 0){
-                    String parent1 = new File(path).getParent();
-                    if(parent1 != null){
-                        openDir(parent1);
+                    String parentPath = new File(path).getParent();
+                    if(parentPath != null){
+                        openDir(parentPath);
                         changeTitle();
                     }
                 }else {

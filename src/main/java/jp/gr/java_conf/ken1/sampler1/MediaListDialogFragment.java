@@ -86,7 +86,7 @@ public class MediaListDialogFragment extends DialogFragment {
 		// Set item click listener
 		list_file.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				((MainActivity)getActivity()).dialogResultListener("openmedia", dataList[position], idx);
 				close();
 			}

@@ -82,41 +82,41 @@ class MyUtils {
 	// Get Wave Header
 	static byte[] getWavHeader(int dataSize) {
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(44);
-		byte[] bions;
-		bions = new byte[]{'R', 'I', 'F', 'F'};
-		byteStream.write(bions, 0, 4);
+		byte[] bytes;
+		bytes = new byte[]{'R', 'I', 'F', 'F'};
+		byteStream.write(bytes, 0, 4);
 		byteStream.write(intToByteArrayInLittleEndian(dataSize + 44 - 8), 0, 4); // Note: Little Endian
-		bions = new byte[]{'W', 'A', 'V', 'E'};
-		byteStream.write(bions, 0, 4);
-		bions = new byte[]{'f', 'm', 't', ' '};
-		byteStream.write(bions, 0, 4);
-		bions = intToByteArrayInLittleEndian(16);
-		byteStream.write(bions, 0, 4);
-		bions = intToByteArrayInLittleEndian(1);
-		byteStream.write(bions, 0, 2);
-		bions = intToByteArrayInLittleEndian(1);
-		byteStream.write(bions, 0, 2);
-		bions = intToByteArrayInLittleEndian(44100);
-		byteStream.write(bions, 0, 4);
-		bions = intToByteArrayInLittleEndian(88200);
-		byteStream.write(bions, 0, 4);
-		bions = intToByteArrayInLittleEndian(2);
-		byteStream.write(bions, 0, 2);
-		bions = intToByteArrayInLittleEndian(16);
-		byteStream.write(bions, 0, 2);
-		bions = new byte[]{'d', 'a', 't', 'a'};
-		byteStream.write(bions, 0, 4);
-		bions = intToByteArrayInLittleEndian(dataSize);
-		byteStream.write(bions, 0, 4);
+		bytes = new byte[]{'W', 'A', 'V', 'E'};
+		byteStream.write(bytes, 0, 4);
+		bytes = new byte[]{'f', 'm', 't', ' '};
+		byteStream.write(bytes, 0, 4);
+		bytes = intToByteArrayInLittleEndian(16);
+		byteStream.write(bytes, 0, 4);
+		bytes = intToByteArrayInLittleEndian(1);
+		byteStream.write(bytes, 0, 2);
+		bytes = intToByteArrayInLittleEndian(1);
+		byteStream.write(bytes, 0, 2);
+		bytes = intToByteArrayInLittleEndian(44100);
+		byteStream.write(bytes, 0, 4);
+		bytes = intToByteArrayInLittleEndian(88200);
+		byteStream.write(bytes, 0, 4);
+		bytes = intToByteArrayInLittleEndian(2);
+		byteStream.write(bytes, 0, 2);
+		bytes = intToByteArrayInLittleEndian(16);
+		byteStream.write(bytes, 0, 2);
+		bytes = new byte[]{'d', 'a', 't', 'a'};
+		byteStream.write(bytes, 0, 4);
+		bytes = intToByteArrayInLittleEndian(dataSize);
+		byteStream.write(bytes, 0, 4);
 		return byteStream.toByteArray();
 	}
-	static byte[] intToByteArrayInLittleEndian(int id) {
-		id = Integer.reverseBytes(id);
+	static byte[] intToByteArrayInLittleEndian(int value) {
+		value = Integer.reverseBytes(value);
 		byte[] b = new byte[4];
-		b[3] = (byte) (id & 0xFF);
-		b[2] = (byte) (id >> 8 & 0xFF);
-		b[1] = (byte) (id >> 16 & 0xFF);
-		b[0] = (byte) (id >> 24 & 0xFF);
+		b[3] = (byte) (value & 0xFF);
+		b[2] = (byte) (value >> 8 & 0xFF);
+		b[1] = (byte) (value >> 16 & 0xFF);
+		b[0] = (byte) (value >> 24 & 0xFF);
 		return b;
 	}
 	/////////////////////////////////////////////////////////////////////////////////////////////

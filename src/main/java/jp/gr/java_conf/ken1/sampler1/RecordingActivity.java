@@ -268,13 +268,13 @@ public class RecordingActivity extends AppCompatActivity
 
 	// The theme must be set before super.onCreate for it to apply. RecFormat defaults to 1, which
 	// records AMR-NB through the default branch.
-	SharedPreferences data1 = getSharedPreferences("settings", MODE_PRIVATE);
-	if(data1.getInt("Theme", 0) == 0) {
+	SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
+	if(settings.getInt("Theme", 0) == 0) {
 	    setTheme(R.style.AppTheme);
 	} else {
 	    setTheme(R.style.AppTheme_Dark);
 	}
-	recordingFormat = data1.getInt("RecFormat", MyUtils.RecodingFormat_AMR_NB);
+	recordingFormat = settings.getInt("RecFormat", MyUtils.RecodingFormat_AMR_NB);
 
 	super.onCreate(savedInstanceState);
 

@@ -44,14 +44,14 @@ public class RecordingTask {
             // minimum buffer.
             bufferSize *= 2;
             int sizeInShorts = 0;
-            short[] mBuffer = new short[bufferSize * 2];
+            short[] buffer = new short[bufferSize * 2];
             AudioRecord audioRecord = new AudioRecord(AUDIO_SOURCE, sampleRate, channelConfig, audioFormat, bufferSize);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try {
                 audioRecord.startRecording();
                 int totalSize = 0;
                 while (!stop) {
-                    sizeInShorts = audioRecord.read(mBuffer, 0, mBuffer.length);
+                    sizeInShorts = audioRecord.read(buffer, 0, buffer.length);
                     if (sizeInShorts == 0) {
                         continue;
                     }
@@ -62,8 +62,8 @@ public class RecordingTask {
                     totalSize += sizeInShorts;
                     // store samples as little-endian 16-bit PCM
                     for (int i = 0; i < sizeInShorts; i++) {
-                        baos.write((byte) (mBuffer[i]));
-                        baos.write((byte) ((mBuffer[i]) >> 8));
+                        baos.write((byte) (buffer[i]));
+                        baos.write((byte) ((buffer[i]) >> 8));
                     }
                     // The limit is checked only after a whole read, so a recording can pass
                     // maxDataLength by up to one read.
@@ -87,18 +87,18 @@ public class RecordingTask {
 
             // Raw 16-bit samples with no header, two bytes each; 30 seconds is 1,323,000 samples,
             // or 2,646,000 bytes.
-            byte[] wav = baos.toByteArray();
+            byte[] pcm = baos.toByteArray();
 
             // Clearing the flags here lets the same task be executed again.
             running = false;
             stop = false;
 
             // Posted so the listener runs on the main thread.
-            handler.post(() -> mListener.onRecordingFinished(wav));
+            handler.post(() -> mListener.onRecordingFinished(pcm));
         }
     }
 
     public interface RecordingTaskListener {
-        void onRecordingFinished(byte[] wav);
+        void onRecordingFinished(byte[] pcm);
     }
 }
